@@ -119,8 +119,31 @@ public class OvalArc extends Shape {
 		return d.toString();
 	}
 	
+	/**
+	 * Sets the arc back from a description that getDescription wrote: rx and ry are in it, and the
+	 * centre and the angles follow from the two end points and the large-arc flag. The points were
+	 * truncated, so the values are rounded. Both ends at one point leave the centre and angles as
+	 * they are.
+	 */
 	private void setDescription(String description) {
-		
+		String[] spl = description.split(" ");
+		rx = Integer.parseInt(spl[4]);
+		ry = Integer.parseInt(spl[5]);
+		boolean large = spl[7].equals("1");
+		// On the unit circle, y upwards, so that the angles grow counterclockwise as drawn.
+		double x1 = Double.parseDouble(spl[1]) / rx, y1 = -Double.parseDouble(spl[2]) / ry;
+		double x2 = Double.parseDouble(spl[9]) / rx, y2 = -Double.parseDouble(spl[10]) / ry;
+		double half = Math.hypot(x2 - x1, y2 - y1) / 2;
+		if (half == 0) return;
+		// The centre is on the chord's bisector: left of the chord for a small counterclockwise
+		// arc, right of it for a large one.
+		double h = Math.sqrt(Math.max(0, 1 - half * half)) * (large ? -1 : 1);
+		double ux = (x1 + x2) / 2 - h * (y2 - y1) / (2 * half);
+		double uy = (y1 + y2) / 2 + h * (x2 - x1) / (2 * half);
+		cx = (int) Math.round(ux * rx);
+		cy = (int) Math.round(-uy * ry);
+		setBeginAngle((int) Math.round(Math.toDegrees(Math.atan2(y1 - uy, x1 - ux))));
+		setEndAngle((int) Math.round(Math.toDegrees(Math.atan2(y2 - uy, x2 - ux))));
 	}
 	
 	@Override

@@ -102,4 +102,21 @@ class ShapesTest {
         path.loadState(1);
         assertEquals(d, path.attributesSVG());
     }
+
+    @Test
+    void ovalArcSVGShowsItsFirstState() {
+        OvalArc small = new OvalArc("a", 0, 0, 10, 10, 0, 90);
+        OvalArc large = new OvalArc("b", 50, 40, 20, 10, 90, 0);
+        for (OvalArc arc : List.of(small, large)) {
+            arc.saveState(1);
+            arc.setCx(100);
+            arc.setRx(30);
+            arc.setBeginAngle(45);
+            arc.saveState(2);
+        }
+        assertTrue(small.toSVG().startsWith("<path d=\"M 10 0 A 10 10 0 0 0 0 -10\""), small.toSVG());
+        assertTrue(large.toSVG().startsWith("<path d=\"M 50 30 A 20 10 0 1 0 70 40\""), large.toSVG());
+        assertEquals(50, large.getCx());
+        assertEquals(90, large.getBeginAngle());
+    }
 }
