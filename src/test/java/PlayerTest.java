@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import fights.LocalBattleTest;
 import mainclasses.Language;
 import mainclasses.Player;
 import mainclasses.Script;
@@ -22,23 +22,17 @@ import utils.Couple;
 
 class PlayerTest {
 
-    static Path write(Path file, String text) throws IOException {
-        Files.writeString(file, text);
-        file.toFile().setExecutable(true);
-        return file;
-    }
-
     @Test
     void javaPythonAndCPlayersTimeoutAndStderrLimit(@TempDir Path dir) throws IOException {
         Path javaDir = Files.createDirectory(dir.resolve("java"));
-        Path main = write(javaDir.resolve("Main.java"), "public class Main { public static void main(String[] a) throws Exception {"
+        Path main = LocalBattleTest.write(javaDir.resolve("Main.java"), "public class Main { public static void main(String[] a) throws Exception {"
                 + " java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));"
                 + " in.readLine(); in.readLine(); System.out.println(6); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", javaDir.toString(), main.toString()));
-        Path python = write(dir.resolve("six.py"), "input()\ninput()\nprint(6, flush=True)\n");
-        Path silent = write(dir.resolve("silent"), "#!/bin/sh\nexec sleep 30\n");
+        Path python = LocalBattleTest.write(dir.resolve("six.py"), "input()\ninput()\nprint(6, flush=True)\n");
+        Path silent = LocalBattleTest.write(dir.resolve("silent"), "#!/bin/sh\nexec sleep 30\n");
         // Ten 95-character lines on stderr: 6 of them fit in 600 characters (each costs 5 more).
-        Path debug = write(dir.resolve("debug"), "#!/bin/sh\nread a\nfor i in 1 2 3 4 5 6 7 8 9 10; do printf '<%094d\\n' $i >&2; done\n"
+        Path debug = LocalBattleTest.write(dir.resolve("debug"), "#!/bin/sh\nread a\nfor i in 1 2 3 4 5 6 7 8 9 10; do printf '<%094d\\n' $i >&2; done\n"
                 + "sleep 0.3\nread b\necho 6\n");
 
         Player.FIRST_TIMEOUT = 3000;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * Runs the local battle as a contestant does: its main class in a run folder laid out as the
  * project root is.
  */
-class LocalBattleTest {
+public class LocalBattleTest {
 
     static final Path RUN = Paths.get("target/localbattle").toAbsolutePath();
     static final Path RESULTS = RUN.resolve("html/results.json");
@@ -34,6 +34,13 @@ class LocalBattleTest {
         String out = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return out;
+    }
+
+    /** Writes an executable file. */
+    public static Path write(Path file, String text) throws IOException {
+        Files.writeString(file, text);
+        file.toFile().setExecutable(true);
+        return file;
     }
 
     static void copy(String path, Path to) throws IOException {
@@ -50,7 +57,7 @@ class LocalBattleTest {
         Files.createDirectories(RUN.resolve("jars"));
         Files.write(RUN.resolve("jars/godincame.jar"), new byte[0]);
         Files.write(RUN.resolve("jars/json.jar"), new byte[0]);
-        Files.writeString(RUN.resolve("mine.py"), "input()\nfor n in range(6, 0, -1):\n    input()\n    print(n, flush=True)\n");
+        write(RUN.resolve("mine.py"), "input()\nfor n in range(6, 0, -1):\n    input()\n    print(n, flush=True)\n");
     }
 
     @Test
