@@ -10,9 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,26 +39,33 @@ class ChampionshipTest {
             LocalBattleTest.copy("ligueIA/bois" + i + "/bois" + i, root.resolve("run"));
         }
         Files.deleteIfExists(root.resolve("html/database/battles.db"));
-        try (Statement db = database(root)) {
+        try (Connection db = database(root)) {
             for (String statement : Files.readString(Paths.get("html/database/schema.sql")).split(";")) {
-                if (!statement.isBlank()) db.execute(statement);
+                if (!statement.isBlank()) execute(db, statement);
             }
             for (String[] p : players) {
-                db.execute(String.format("INSERT INTO Players VALUES ('%s', '%s', '%s', %s, %s, %s)",
-                        p[0], p[0].toLowerCase(), p[1], p[2], p[3], p[4]));
+                execute(db, "INSERT INTO Players VALUES (?, ?, ?, ?, ?, ?)", p[0], p[0].toLowerCase(), p[1], p[2], p[3], p[4]);
                 LocalBattleTest.write(root.resolve("playersIA/" + p[0].toLowerCase()), p[5]);
             }
         }
         return root;
     }
 
-    static Statement database(Path root) throws SQLException {
-        Connection connection = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("html/database/battles.db"));
-        return connection.createStatement();
+    static Connection database(Path root) throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + root.resolve("html/database/battles.db"));
     }
 
-    static int count(Statement db, String query) throws SQLException {
-        try (ResultSet rs = db.executeQuery(query)) {
+    static void execute(Connection db, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
+        }
+    }
+
+    static int count(Connection db, String query) throws SQLException {
+        try (ResultSet rs = db.createStatement().executeQuery(query)) {
             return rs.getInt(1);
         }
     }
@@ -72,13 +79,13 @@ class ChampionshipTest {
                 new String[] {"BC", "C", "3", "5", "0", player(3)},
                 new String[] {"BD", "C", "3", "5", "0", player(5)});
         Path submission = LocalBattleTest.write(root.resolve("html/tmp/wo-1.py"), "input()\ninput()\nprint(6, flush=True)\n");
-        try (Statement db = database(root)) {
-            db.execute("INSERT INTO Submits VALUES (1, 'Python3')");
+        try (Connection db = database(root)) {
+            execute(db, "INSERT INTO Submits VALUES (1, 'Python3')");
             for (int id = 1; id <= 150; id++) {
-                db.execute("INSERT INTO Battles VALUES (" + id + ", 1, 0, 0, 0, 1)");
+                execute(db, "INSERT INTO Battles VALUES (?, 1, 0, 0, 0, 1)", id);
             }
             for (int i = 0; i < 20; i++) {
-                db.execute("INSERT INTO Syntheses VALUES (1, 0, 0, 0, 0, 0, '2020-01-01 00:00:" + (10 + i) + "')");
+                execute(db, "INSERT INTO Syntheses VALUES (1, 0, 0, 0, 0, 0, ?)", "2020-01-01 00:00:" + (10 + i));
             }
         }
         Files.write(root.resolve("html/battle/battles/battle-00000001.json.gz"), new byte[0]);
@@ -88,7 +95,7 @@ class ChampionshipTest {
 
         assertFalse(Files.exists(submission));
         assertTrue(Files.exists(root.resolve("playersIA/wo.py")));
-        try (Statement db = database(root)) {
+        try (Connection db = database(root)) {
             assertEquals(0, count(db, "SELECT COUNT(*) FROM Submits"));
             // The submission reset its iterations; it won its 10 battles against bois3.
             assertEquals(1, count(db, "SELECT COUNT(*) FROM Players WHERE rowid = 1 AND language = 'Python3' AND ligue = 1 AND nbIterations = 0"));
@@ -130,7 +137,7 @@ class ChampionshipTest {
         assertTrue(process.isAlive(), "the timer keeps the program running");
         process.destroy();
         assertTrue(out.toString().contains("Stop iteration"), out.toString());
-        try (Statement db = database(root)) {
+        try (Connection db = database(root)) {
             // Promoted to bronze, where it is alone: its next passes run no battle.
             assertEquals(1, count(db, "SELECT COUNT(*) FROM Players WHERE ligue = 3 AND nbIterations = 10"));
             assertEquals(20, count(db, "SELECT COUNT(*) FROM Battles"));
