@@ -118,8 +118,7 @@ class ChampionshipTest {
     @Test
     void timerModeRunsItsFirstPass() throws Exception {
         Path root = layOut("championship-timer", new String[] {"WO", "C", "2", "0", "0", player(1)});
-        List<String> command = List.of("java", "-cp", System.getProperty("java.class.path"), "ChampionshipMain", "-timer");
-        Process process = new ProcessBuilder(command).directory(root.resolve("run").toFile()).redirectErrorStream(true).start();
+        Process process = LocalBattleTest.start(root.resolve("run"), "ChampionshipMain", "-timer");
         StringBuffer out = new StringBuffer();
         Thread reader = new Thread(() -> {
             try {

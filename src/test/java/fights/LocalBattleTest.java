@@ -26,11 +26,16 @@ public class LocalBattleTest {
     static final Path RUN = Paths.get("target/localbattle").toAbsolutePath();
     static final Path RESULTS = RUN.resolve("html/results.json");
 
-    /** Runs java with the tests' class path in a folder and returns what it printed. */
-    static String run(Path folder, String mainClass, String... args) throws IOException, InterruptedException {
+    /** Starts java with the tests' class path in a folder, its stderr joined to its stdout. */
+    static Process start(Path folder, String mainClass, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+        return new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+    }
+
+    /** Runs java with the tests' class path in a folder and returns what it printed. */
+    static String run(Path folder, String mainClass, String... args) throws IOException, InterruptedException {
+        Process process = start(folder, mainClass, args);
         String out = new String(process.getInputStream().readAllBytes());
         process.waitFor();
         return out;
