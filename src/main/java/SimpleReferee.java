@@ -123,9 +123,15 @@ public class SimpleReferee extends AbstractReferee {
                 player.sendGameInfos("Timeout");
                 player.loose();
             } else {
-                // Output that is not an integer makes parseInt throw NumberFormatException out of
-                // this lambda.
-                int i = Integer.parseInt(s);
+                // Output that is not an integer loses, like a timeout.
+                int i;
+                try {
+                    i = Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    player.sendGameInfos("Not an integer");
+                    player.loose();
+                    return;
+                }
                 if (i % 2 == 0) {
                     player.sendGameInfos("Even number");
                 }

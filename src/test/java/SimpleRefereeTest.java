@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -8,6 +10,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import fights.LocalBattleTest;
 
 import mainclasses.Language;
 import mainclasses.Script;
@@ -48,5 +53,17 @@ class SimpleRefereeTest {
         JSONObject turn4 = json.getJSONArray("animations").getJSONObject(3);
         assertEquals(-275, turn4.getJSONObject("line0").getJSONObject("0.5").getInt("x1"));
         assertTrue(turn4.getJSONObject("text9").toString().contains("{\"text\":\"edcba\"}"));
+    }
+
+    @Test
+    void aPlayerThatPrintsNoIntegerLosesAndTheGameGoesOn(@TempDir Path dir) throws IOException {
+        Path word = LocalBattleTest.write(dir.resolve("word"), "#!/bin/sh\nread max\nwhile read line; do echo six; done\n");
+        JSONObject json = play(new SimpleReferee(), List.of(
+                new Couple<>("INC", new Script("src/test/inc", Language.C)),
+                new Couple<>("WORD", new Script(word.toString(), Language.C))));
+
+        assertEquals("[-6,-1]", json.getJSONArray("scores").toString());
+        assertEquals("[6,1]", json.getJSONObject("infos").getJSONArray("playersLastTurns").toString());
+        assertEquals("Not an integer", json.getJSONArray("gameInfos").getJSONArray(0).getString(1));
     }
 }

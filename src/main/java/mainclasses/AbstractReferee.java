@@ -217,10 +217,8 @@ public abstract class AbstractReferee {
     }
 
     public void writeResultsTo(String filename) {
-        try {
-            FileWriter fw = new FileWriter(filename);
+        try (FileWriter fw = new FileWriter(filename)) {
             getJSON().write(fw);
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,11 +234,10 @@ public abstract class AbstractReferee {
             gzip.write(json.toString().getBytes());
             gzip.close();
 
-            FileOutputStream outputStream = new FileOutputStream(filename);
-
-            bytesCompressedJSON.writeTo(outputStream);
-            bytesCompressedJSON.close();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(filename)) {
+                bytesCompressedJSON.writeTo(outputStream);
+                bytesCompressedJSON.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -507,9 +507,9 @@ public class Player {
             pc.getOutputStream().close();
             pc.getErrorStream().close();
             pc.destroy();
-            // Waits at most 100 ms for the process to exit. destroyForcibly runs only if closing
-            // or waiting throws.
-            pc.waitFor(100, TimeUnit.MILLISECONDS);
+            // Waits at most 100 ms for the process to exit, then kills it.
+            if (!pc.waitFor(100, TimeUnit.MILLISECONDS))
+                pc.destroyForcibly();
         } catch (IOException | InterruptedException e) {
             pc.destroyForcibly();
         }
