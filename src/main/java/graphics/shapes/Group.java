@@ -23,7 +23,7 @@ public class Group extends Shape {
 
 	public void addChild(Shape child) {
 		// Makes sure no circular reference will be created
-		if (child instanceof Group && ((Group)child).hasDescendant(this)) return;
+		if (child == this || child instanceof Group && ((Group)child).hasDescendant(this)) return;
 		
 		children.add(child);
 		child.setHasParent();

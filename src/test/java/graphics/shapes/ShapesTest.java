@@ -71,7 +71,8 @@ class ShapesTest {
         outer.addChild(inner);
         inner.addChild(poly);
         inner.addChild(outer);
-        assertFalse(outer.getHasParent(), "a group cannot hold its own ancestor");
+        outer.addChild(outer);
+        assertFalse(outer.getHasParent(), "a group cannot hold itself or its own ancestor");
 
         outer.saveState(1);
         outer.setStrokeWidth(4);
@@ -118,5 +119,8 @@ class ShapesTest {
         assertTrue(large.toSVG().startsWith("<path d=\"M 50 30 A 20 10 0 1 0 70 40\""), large.toSVG());
         assertEquals(50, large.getCx());
         assertEquals(90, large.getBeginAngle());
+        // -300 is 60: the arcs span 30 and 330 degrees.
+        assertEquals("d=\"M 5 -8 A 10 10 0 0 0 0 -10\"", new OvalArc("c", 0, 0, 10, 10, -300, 90).attributesSVG());
+        assertEquals("d=\"M 0 -10 A 10 10 0 1 0 5 -8\"", new OvalArc("c", 0, 0, 10, 10, 90, -300).attributesSVG());
     }
 }
