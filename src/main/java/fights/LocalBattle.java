@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import mainclasses.AbstractReferee;
 import mainclasses.Language;
@@ -127,9 +128,9 @@ public class LocalBattle extends Battle {
             // All three folders are listed up front so each -b option can be repeated; only file
             // names are kept and the folder prefix is added later. An IOException is printed and
             // the run goes on with whatever was listed.
-            Files.list(new File("ligueIA/bois1").toPath()).forEach(path -> iaB1.add(path.getFileName().toString()));
-            Files.list(new File("ligueIA/bois2").toPath()).forEach(path -> iaB2.add(path.getFileName().toString()));
-            Files.list(new File("ligueIA/bois3").toPath()).forEach(path -> iaB3.add(path.getFileName().toString()));
+            try (Stream<Path> files = Files.list(new File("ligueIA/bois1").toPath())) { files.forEach(path -> iaB1.add(path.getFileName().toString())); }
+            try (Stream<Path> files = Files.list(new File("ligueIA/bois2").toPath())) { files.forEach(path -> iaB2.add(path.getFileName().toString())); }
+            try (Stream<Path> files = Files.list(new File("ligueIA/bois3").toPath())) { files.forEach(path -> iaB3.add(path.getFileName().toString())); }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -30,9 +30,6 @@ public class DBSubmit {
 		this.language = language;
 		this.origin = new File(TMP_DIR + player.getScriptname() + "-" + id + language.getExtension());
 		this.destination = new File(PLAYERS_IA_DIR + player.getScriptname() + language.getExtension());
-		// Uses the player's language at construction time. The old script may have a different
-		// extension from the new one.
-		this.previous = new File(PLAYERS_IA_DIR + player.getScriptname() + player.getLanguage().getExtension());
 	}
 
 	public int getId() { return id; }
@@ -44,6 +41,9 @@ public class DBSubmit {
 	 */
 	public void applySubmit() {
 		try {
+			// Uses the player's language when applied, which an earlier submit may have changed.
+			// The old script may have a different extension from the new one.
+			this.previous = new File(PLAYERS_IA_DIR + player.getScriptname() + player.getLanguage().getExtension());
 			if (!origin.exists()) {
 				System.out.println("New Submission for player " + player.getId() + " : " + destination.getName());
 				System.out.println("However, no file submitted...");

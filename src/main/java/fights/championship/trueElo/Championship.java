@@ -9,6 +9,7 @@ import fights.championship.Database.Ligue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -25,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import mainclasses.AbstractReferee;
 import mainclasses.Language;
@@ -68,11 +70,12 @@ public class Championship extends Battle {
 		try {
 			// Sorting by file name keeps the reference AI order, and so their negative ids, stable
 			// between runs.
-			Files.list(new File(WOOD1_DIR).toPath()).sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB1.add(path.getFileName().toString()));
-			Files.list(new File(WOOD2_DIR).toPath()).sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB2.add(path.getFileName().toString()));
-			Files.list(new File(WOOD3_DIR).toPath()).sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB3.add(path.getFileName().toString()));
+			try (Stream<Path> files = Files.list(new File(WOOD1_DIR).toPath())) { files.sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB1.add(path.getFileName().toString())); }
+			try (Stream<Path> files = Files.list(new File(WOOD2_DIR).toPath())) { files.sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB2.add(path.getFileName().toString())); }
+			try (Stream<Path> files = Files.list(new File(WOOD3_DIR).toPath())) { files.sorted(Comparator.comparing(path -> path.getFileName())).forEach(path -> iaB3.add(path.getFileName().toString())); }
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Without its wood AIs a wood player would fight no one and always win.
+			throw new UncheckedIOException(e);
 		}
 		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*6);
 	}

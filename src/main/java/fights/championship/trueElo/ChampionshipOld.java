@@ -9,6 +9,7 @@ import fights.championship.Database.Ligue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -26,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import mainclasses.AbstractReferee;
 import mainclasses.Language;
@@ -80,11 +82,12 @@ public class ChampionshipOld extends Battle{
         try {
             // Names are sorted so that each wood AI keeps the same position, and so the same
             // negative id, from one run to the next.
-            Files.list(new File(WOOD1_DIR).toPath()).sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB1.add(path.getFileName().toString()));
-            Files.list(new File(WOOD2_DIR).toPath()).sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB2.add(path.getFileName().toString()));
-            Files.list(new File(WOOD3_DIR).toPath()).sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB3.add(path.getFileName().toString()));
+            try (Stream<Path> files = Files.list(new File(WOOD1_DIR).toPath())) { files.sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB1.add(path.getFileName().toString())); }
+            try (Stream<Path> files = Files.list(new File(WOOD2_DIR).toPath())) { files.sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB2.add(path.getFileName().toString())); }
+            try (Stream<Path> files = Files.list(new File(WOOD3_DIR).toPath())) { files.sorted(Comparator.comparing(Path::getFileName)).forEach(path -> iaB3.add(path.getFileName().toString())); }
         } catch (IOException e) {
-            e.printStackTrace();
+            // Without its wood AIs a wood player would fight no one and always win.
+            throw new UncheckedIOException(e);
         }
 
         // Six game slots per player seat.
@@ -105,8 +108,8 @@ public class ChampionshipOld extends Battle{
 
         while(updated) {
 
-            // Battle ids continue from the current count. Each battle increments the id before
-            // using it, so with 250 stored battles the next one is 251.
+            // Battle ids continue from the highest stored battleId. Each battle increments the id
+            // before using it, so with 250 the highest stored id the next one is 251.
             int lastBattleId = Database.countBattles();
 
             List<DBBattle> newBattles = new LinkedList<>();
