@@ -83,7 +83,6 @@ public class Championship extends Battle {
 	private void iterate() {
 		int lastBattleId = Database.countBattles();
 		List<DBBattle> newBattles = new LinkedList<DBBattle>();
-		newBattles.add(null);
 		
 		// Create all fight possibilites
 		List<DBPlayer> players = Database.getAllPlayers();
@@ -268,10 +267,10 @@ public class Championship extends Battle {
 		Match make the players
 		 */
 		SecureRandom random = new SecureRandom();
-		List<List<DBPlayer>> fights1 = matchMake(bronzePlayers, random);
+		List<List<DBPlayer>> fights = matchMake(bronzePlayers, random);
 
 		// actually launch fight
-		for (List<DBPlayer> fighters : fights1) { // Launch all battles
+		for (List<DBPlayer> fighters : fights) { // Launch all battles
 			List<Couple<String, Script>> scripts = fighters.stream().map(player -> {
 				Script script = new Script(PLAYERS_IA_DIR + player.getScriptname() + player.getLanguage().getExtension(), player.getLanguage());
 				script.setPrecommand("firejail", "--quiet", "--net=none", "--read-only=~", "--read-only=/tmp", "--blacklist=" + PARENT + "html", "--blacklist=" + DIRECTORY, "--blacklist=" + SUBMISSION_IA_DIR);
@@ -376,11 +375,10 @@ public class Championship extends Battle {
 		// Ceiling division: 5 players with 2 per game gives 3 matches, the last holding one
 		// player.
 		int numberOfMatchs = (minBattles.size()+nbPlayersPerGame-1)/nbPlayersPerGame;
-		final List<DBPlayer> finalMindBattles = minBattles;
-		List<List<DBPlayer>> fights1 = IntStream.range(0, numberOfMatchs).mapToObj(i -> new LinkedList<>(finalMindBattles.subList(nbPlayersPerGame *i, Math.min(nbPlayersPerGame *i + nbPlayersPerGame, finalMindBattles.size())))).collect(Collectors.toList());
+		List<List<DBPlayer>> fights = IntStream.range(0, numberOfMatchs).mapToObj(i -> new LinkedList<>(minBattles.subList(nbPlayersPerGame *i, Math.min(nbPlayersPerGame *i + nbPlayersPerGame, minBattles.size())))).collect(Collectors.toList());
 		
 		if (minBattles.size()%nbPlayersPerGame != 0) {
-			List<DBPlayer> last = fights1.get(fights1.size() - 1);
+			List<DBPlayer> last = fights.get(fights.size() - 1);
 			// This reorders the caller's list in place. The last match is topped up with random
 			// players not already in it, who may have more battles.
 			Collections.shuffle(players, random);
@@ -390,7 +388,7 @@ public class Championship extends Battle {
 					last.add(player);
 			}
 		}
-		return fights1;
+		return fights;
 	}
 	
 	/**

@@ -113,7 +113,6 @@ public class ChampionshipOld extends Battle{
             int lastBattleId = Database.countBattles();
 
             List<DBBattle> newBattles = new LinkedList<>();
-            newBattles.add(null);
 
             //update players with submissions
             List<DBPlayer> players = Database.getAllPlayers();
