@@ -256,8 +256,7 @@ public class LocalBattle extends Battle {
         }
 
         Player.DEBUG_LIMIT = -1;
-        // Six threads per player slot; with 4 players per game that is 24.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*6);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*Player.POOL_SIZE_PER_PLAYER);
         referee.play(scripts, executor);
         // The results are written before the executor is shut down.
         referee.writeResultsTo("./html/results.json");

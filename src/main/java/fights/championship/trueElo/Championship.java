@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 
 import mainclasses.AbstractReferee;
 import mainclasses.Language;
+import mainclasses.Player;
 import mainclasses.Script;
 
 import utils.Couple;
@@ -77,7 +78,7 @@ public class Championship extends Battle {
 			// Without its wood AIs a wood player would fight no one and always win.
 			throw new UncheckedIOException(e);
 		}
-		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*6);
+		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*Player.POOL_SIZE_PER_PLAYER);
 	}
 	
 	private void iterate() {

@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 
 import mainclasses.AbstractReferee;
 import mainclasses.Language;
+import mainclasses.Player;
 import mainclasses.Script;
 
 import utils.Couple;
@@ -90,8 +91,7 @@ public class ChampionshipOld extends Battle{
             throw new UncheckedIOException(e);
         }
 
-        // Six game slots per player seat.
-        executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*6);
+        executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(nbPlayersPerGame*Player.POOL_SIZE_PER_PLAYER);
 
     }
 
