@@ -104,7 +104,7 @@ public abstract class AbstractReferee {
                     .forEach(player -> {
                         // putIfAbsent keeps the first turn at which the player was seen ended, not
                         // later ones.
-                        Integer integer = lastTurns.putIfAbsent(player, finalTurn);
+                        lastTurns.putIfAbsent(player, finalTurn);
                     });
 
             stdouts.add(stdoutOfTurn);
@@ -244,9 +244,8 @@ public abstract class AbstractReferee {
 
     }
 
-    protected Player addPlayer(String sourceFilename, Script scriptClass, ThreadPoolExecutor executor) {
-        Player player = new Player(sourceFilename, scriptClass, executor);
-        return player;
+    protected Player addPlayer(String name, Script script, ThreadPoolExecutor executor) {
+        return new Player(name, script, executor);
     }
 
     protected abstract void init();
