@@ -24,11 +24,11 @@ public class Database {
 	
 	public static List<DBPlayer> getAllPlayers() {
 		List<DBPlayer> players = new LinkedList<DBPlayer>();
-		Connection c1; Statement stmt; ResultSet rs;
+		Connection connection; Statement stmt; ResultSet rs;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			rs = stmt.executeQuery("SELECT rowid, initials, scriptname, language, ligue, rank, nbIterations FROM Players;");
 			while (rs.next()) {
 				int id = rs.getInt("rowid");
@@ -44,7 +44,7 @@ public class Database {
 			}
 			rs.close();
             stmt.close();
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("GET PLAYERS, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -53,17 +53,17 @@ public class Database {
 	}
 	
 	public static void updatePlayers(List<DBPlayer> players) {
-		Connection c1; Statement stmt; String sql;
+		Connection connection; Statement stmt; String sql;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
+			connection = DriverManager.getConnection(DATABASE_FILE);
 			// All updates run in one transaction. If one fails, the process exits before commit,
 			// so none are saved.
-			c1.setAutoCommit(false);
+			connection.setAutoCommit(false);
 			
 			List<Statement> statements = new LinkedList<Statement>();
 			for (DBPlayer player: players) {
-				stmt = c1.createStatement();
+				stmt = connection.createStatement();
 				statements.add(stmt);
 				// Written with toString and read back with valueOf, so the two must produce the
 				// same name.
@@ -72,53 +72,53 @@ public class Database {
 				stmt.executeUpdate(sql);
 			}
 			
-			c1.commit();
+			connection.commit();
 			statements.forEach(statement -> {
 				if(statement != null) {
 					try { statement.close(); } catch (SQLException e1) { e1.printStackTrace(); }
 				}
 			});
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("UPDATE PLAYERS, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
 		}
 	}
 	
-	public static int countBattles() {
-		int count = 0;
-		Connection c1; Statement stmt; ResultSet rs;
+	public static int getLastBattleId() {
+		int lastBattleId = 0;
+		Connection connection; Statement stmt; ResultSet rs;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			// Returns the highest battleId, not a row count. On an empty table MAX is NULL and
 			// getInt gives 0.
 			rs = stmt.executeQuery("SELECT MAX(battleId) from Battles;");
 			while (rs.next()) {
-				count = rs.getInt("MAX(battleId)");
+				lastBattleId = rs.getInt("MAX(battleId)");
 			}
 			rs.close();
             stmt.close();
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("COUNT BATTLES, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
 		}
-		return count;
+		return lastBattleId;
 	}
 	
 	public static void addBattles(List<DBBattle> battles) {
-		Connection c1; Statement stmt; String sql;
+		Connection connection; Statement stmt; String sql;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			c1.setAutoCommit(false);
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			connection.setAutoCommit(false);
 			
 			List<Statement> statements = new LinkedList<Statement>();
 			for (DBBattle battle: battles) {
 				for (int i = 0; i < battle.getNbFighters(); i++) {
-					stmt = c1.createStatement();
+					stmt = connection.createStatement();
 					statements.add(stmt);
 					// One row per fighter, all sharing the battle's id. toPost is stored as 1 or
 					// 0.
@@ -128,13 +128,13 @@ public class Database {
 				}
 			}
 
-			c1.commit();
+			connection.commit();
 			statements.forEach(statement -> {
 				if(statement != null) {
 					try { statement.close(); } catch (SQLException e1) { e1.printStackTrace(); }
 				}
 			});
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("ADD BATTLES, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -148,14 +148,14 @@ public class Database {
 	 * another player keeps it. Returns null when nothing is deleted, otherwise the deleted ids.
 	 */
 	public static Set<Integer> cleanBattles(int nbToKeep) {
-		Connection c1; Statement stmt; ResultSet rs; String sql;
+		Connection connection; Statement stmt; ResultSet rs; String sql;
 		HashSet<Integer> toClean = new HashSet<Integer>();
 		HashSet<Integer> toKeep = new HashSet<Integer>();
 		HashMap<Integer, List<Integer>> battlesOfPlayers = new HashMap<Integer, List<Integer>>();
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			// Newest rows come first, so the per-player cap keeps the latest battles.
 			rs = stmt.executeQuery("SELECT battleId, playerId, toPost FROM Battles ORDER BY rowid DESC;");
 			
@@ -175,7 +175,7 @@ public class Database {
 			
 			rs.close();
             stmt.close();
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("CLEAN BATTLES, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -187,15 +187,15 @@ public class Database {
 		
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			String ids = toClean.stream().map(String::valueOf).collect(Collectors.joining(", "));
 			sql = "DELETE FROM Battles WHERE battleId in (" + ids + ");";
 			System.out.println(sql);
 			stmt.executeUpdate(sql);
 			
 			stmt.close();
-            c1.close();
+            connection.close();
 		} catch (Exception e) {
 			System.err.println("CLEAN BATTLES, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -204,15 +204,15 @@ public class Database {
 	}
 	
 	public static void addSyntheses(List<DBSynthesis> syntheses) {
-		Connection c1; Statement stmt; String sql;
+		Connection connection; Statement stmt; String sql;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			c1.setAutoCommit(false);
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			connection.setAutoCommit(false);
 			
 			List<Statement> statements = new LinkedList<Statement>();
 			for (DBSynthesis synthesis: syntheses) {
-				stmt = c1.createStatement();
+				stmt = connection.createStatement();
 				statements.add(stmt);
 				// The date comes from SQLite's datetime('now'), in UTC. Its text form sorts
 				// chronologically, which cleanSynthesis relies on.
@@ -228,13 +228,13 @@ public class Database {
 				stmt.executeUpdate(sql);
 			}
 			
-			c1.commit();
+			connection.commit();
 			statements.forEach(statement -> {
 				if(statement != null) {
 					try { statement.close(); } catch (SQLException e1) { e1.printStackTrace(); }
 				}
 			});
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("ADD SYNTHESIS, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -242,11 +242,11 @@ public class Database {
 	}
 	
 	public static void cleanSynthesis(int toKeep) {
-		Connection c1; Statement stmt; String sql;
+		Connection connection; Statement stmt; String sql;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			// Keeps the toKeep newest syntheses per player. Among rows with the same second, which
 			// one survives is not fixed.
 			sql = "DELETE FROM Syntheses AS t WHERE rowid NOT IN ( SELECT rowid FROM Syntheses WHERE t.playerId = playerId ORDER BY date DESC LIMIT " + toKeep + ");";
@@ -254,7 +254,7 @@ public class Database {
 			stmt.executeUpdate(sql);
 			
 			stmt.close();
-            c1.close();
+            connection.close();
 		} catch (Exception e) {
 			System.err.println("REMOVE SYNTHESES, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -263,11 +263,11 @@ public class Database {
 	
 	public static List<DBSubmit> getAllSubmits(List<DBPlayer> dbPlayers) {
 		List<DBSubmit> submits = new LinkedList<DBSubmit>();
-		Connection c1; Statement stmt; ResultSet rs;
+		Connection connection; Statement stmt; ResultSet rs;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			// Submits come back oldest first.
 			rs = stmt.executeQuery("SELECT rowid, playerId, language FROM Submits ORDER BY rowid ASC;");
 			while (rs.next()) {
@@ -280,7 +280,7 @@ public class Database {
 			}
 			rs.close();
             stmt.close();
-            c1.close();
+            connection.close();
 		} catch ( Exception e ) {
 			System.err.println("GET SUBMITS, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);
@@ -291,18 +291,18 @@ public class Database {
 	public static void clearSubmits(List<DBSubmit> submits) {
 		// An empty list returns without touching the database.
 		if (submits.isEmpty()) return;
-		Connection c1; Statement stmt; String sql;
+		Connection connection; Statement stmt; String sql;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c1 = DriverManager.getConnection(DATABASE_FILE);
-			stmt = c1.createStatement();
+			connection = DriverManager.getConnection(DATABASE_FILE);
+			stmt = connection.createStatement();
 			String ids = submits.stream().map(submit -> String.valueOf(submit.getId())).collect(Collectors.joining(", "));
 			sql = "DELETE FROM Submits WHERE rowid in (" + ids + ");";
 			System.out.println(sql);
 			stmt.executeUpdate(sql);
 			
 			stmt.close();
-            c1.close();
+            connection.close();
 		} catch (Exception e) {
 			System.err.println("REMOVE SUBMITS, " + e.getClass().getName() + ": " + e.getMessage());
 			System.exit(0);

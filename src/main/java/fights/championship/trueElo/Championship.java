@@ -82,7 +82,7 @@ public class Championship extends Battle {
 	}
 	
 	private void iterate() {
-		int lastBattleId = Database.countBattles();
+		int lastBattleId = Database.getLastBattleId();
 		List<DBBattle> newBattles = new LinkedList<DBBattle>();
 		
 		// Create all fight possibilites

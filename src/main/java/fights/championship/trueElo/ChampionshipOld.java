@@ -110,7 +110,7 @@ public class ChampionshipOld extends Battle{
 
             // Battle ids continue from the highest stored battleId. Each battle increments the id
             // before using it, so with 250 the highest stored id the next one is 251.
-            int lastBattleId = Database.countBattles();
+            int lastBattleId = Database.getLastBattleId();
 
             List<DBBattle> newBattles = new LinkedList<>();
 
