@@ -106,12 +106,8 @@ public class OvalArc extends Shape {
 		d.append(ry);
 		d.append(" 0 ");
 		// Large-arc flag is 1 when the forward span, taken modulo 360 as the angles may be
-		// negative, is 180 or more. When end is not past begin, the span wraps: 300 to 60 gives
-		// 60-(-60)=120, so 0; -300 to 90 gives 30, so 0 too.
-		if (endAngle > beginAngle) 
-		    d.append(Math.floorMod(endAngle - beginAngle, 360) >= 180 ? 1 : 0);
-		else
-		    d.append(Math.floorMod(endAngle - (beginAngle - 360), 360) >= 180 ? 1 : 0);
+		// negative or wrap, is 180 or more: 300 to 60 gives 120, so 0; -300 to 90 gives 30, so 0.
+		d.append(Math.floorMod(endAngle - beginAngle, 360) >= 180 ? 1 : 0);
 		// Sweep flag 0 draws counterclockwise on screen, matching the angle direction.
 		d.append(" 0 ");
 		d.append((int)(cx + rx*Math.cos(2 * Math.PI * endAngle / 360)));
